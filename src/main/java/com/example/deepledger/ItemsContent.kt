@@ -1,0 +1,16 @@
+/*
+ * Draws one lazy-list item by looking up the entry at the given index and showing it as a
+ * WorkerCustomerLedgerRow.
+ */
+package com.example.deepledger
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ItemsContent(private val items: List<WorkerCustomerLedgerEntry>) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        val entry = items[index]
+        WorkerCustomerLedgerRow(entry)
+    }
+}
