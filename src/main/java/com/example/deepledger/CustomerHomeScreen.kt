@@ -98,7 +98,7 @@ fun CustomerHomeScreen(
                         return@Thread
                     }
 
-                    val url = URL("https://backend.example/Ledger/api/v1/recent_receiving.php")
+                    val url = URL("${BackendConfig.baseUrl}v1/recent_receiving.php")
                     val connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     // Both limits are 10000 ms; if either is exceeded an exception is thrown, and

@@ -7,7 +7,7 @@ package com.example.deepledger
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ItemsContent(private val items: List<WorkerCustomerLedgerEntry>) {
+internal class ItemsContent(private val items: List<WorkerCustomerLedgerEntry>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val entry = items[index]

@@ -4,6 +4,6 @@
 package com.example.deepledger
 
 // Default content type for list items: none.
-private object ItemsDefaultContentType : (WorkerCustomerLedgerEntry) -> Any? {
+internal object ItemsDefaultContentType : (WorkerCustomerLedgerEntry) -> Any? {
     override fun invoke(item: WorkerCustomerLedgerEntry): Any? = null
 }

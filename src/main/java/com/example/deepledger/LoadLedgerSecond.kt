@@ -7,7 +7,7 @@ package com.example.deepledger
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadLedgerSecond(
+internal suspend fun loadLedgerSecond(
     context: Context,
     customerCode: String,
     errorMessage: MutableState<String?>,

@@ -147,7 +147,7 @@ class MainActivity : FragmentActivity() {
                                 this,
                                 customerName = customerName,
                                 customerCode = customerCode,
-                                onNavigateToLedger = onNavigateToLedger
+                                onViewLedger = onNavigateToLedger
                             )
                         } else if (customerDashboardState == "ledger") {
                             // Read again on each composition, so the ledger always uses the token

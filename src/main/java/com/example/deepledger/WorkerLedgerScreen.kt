@@ -92,7 +92,7 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
         // result posted is the one shown.
         thread {
             try {
-                val url = URL("https://backend.example/Ledger/api/v2/fos_ledger.php")
+                val url = URL("${BackendConfig.baseUrl}v2/fos_ledger.php")
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
@@ -215,7 +215,7 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack, modifier = Modifier.size(40.dp)) {
-                backIconContent()
+                backIcon()
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("My Ledger", fontWeight = FontWeight.Bold, fontSize = 20.sp)
@@ -224,7 +224,7 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                 }
             }
             IconButton(onClick = onLogout, modifier = Modifier.size(40.dp)) {
-                logoutIconContent()
+                logoutIcon()
             }
         }
 
@@ -266,7 +266,7 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp)
             ) {
-                allFilterLabel()
+                allEntriesText()
             }
             Spacer(Modifier.size(8.dp))
             OutlinedButton(
@@ -274,13 +274,13 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp)
             ) {
-                pendingFilterLabel()
+                pendingEntriesText()
             }
             Spacer(Modifier.size(4.dp))
             // Refresh reruns the full load, so the spinner replaces the list until the new result
             // is posted.
             IconButton(onClick = { loadLedger() }) {
-                refreshIconContent()
+                refreshIcon()
             }
         }
 
@@ -325,7 +325,7 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                     // Retry calls the same loader as the refresh button, which clears the error
                     // before fetching again.
                     Button(onClick = { loadLedger() }) {
-                        retryLabel()
+                        retryText()
                     }
                 }
             }
@@ -356,7 +356,7 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                         count = displayed.size,
                         key = { index -> "${displayed[index].sourceTable}-${displayed[index].id}" }
                     ) { index ->
-                        ledgerEntryRow(displayed, index)
+                        WorkerLedgerItemContent(displayed)(this, index)
                     }
                 }
             }

@@ -27,6 +27,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.ArrowDropUp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -113,7 +118,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
         Thread {
             try {
                 val connection =
-                    URL("https://backend.example/Ledger/api/v2/customers_list.php").openConnection() as HttpURLConnection
+                    URL("${BackendConfig.baseUrl}v2/customers_list.php").openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 15000
                 connection.readTimeout = 15000
@@ -254,7 +259,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                 )
 
                 val connection =
-                    URL("https://backend.example/Ledger/api/v2/single_receiving.php").openConnection() as HttpURLConnection
+                    URL("${BackendConfig.baseUrl}v2/single_receiving.php").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.connectTimeout = 15000
@@ -392,6 +397,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                 onClick = onBack,
                 modifier = Modifier.size(40.dp)
             ) {
+                Icon(Icons.Default.ArrowBack, contentDescription = "Back")
             }
 
             Spacer(modifier = Modifier.weight(1f))
@@ -446,6 +452,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
             // Retry calls loadCustomers again, which clears the error and shows the loading card
             // while it runs.
             OutlinedButton(onClick = { loadCustomers() }) {
+                Text("Retry")
             }
         } else {
             // When open, the field shows the live search text; when closed, it shows the selection
@@ -468,6 +475,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = !showDropdown.value,
                 placeholder = {
+                    Text("Search customer")
                 },
                 trailingIcon = {
                     IconButton(
@@ -480,6 +488,10 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                             }
                         }
                     ) {
+                        Icon(
+                            if (showDropdown.value) Icons.Default.ArrowDropUp else Icons.Default.ArrowDropDown,
+                            contentDescription = "Customers"
+                        )
                     }
                 },
                 singleLine = true,
@@ -500,24 +512,11 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                         modifier = Modifier.fillMaxSize()
                     ) {
                         // Rows index into filteredCustomers as computed in this recomposition, so
-                        // the list follows the search text.
+                        // the list follows the search text; a pick stores the customer, clears the
+                        // search and closes the list.
+                        val rowContent = WorkerReceiveScreenItemContent(filteredCustomers, selected, searchQuery, showDropdown)
                         items(filteredCustomers.size) { index ->
-                            val customer = filteredCustomers[index]
-
-                            Text(
-                                text = customer.name + " (" + customer.code + ")",
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        // Picking a row stores the customer, clears the search and
-                                        // closes the list, so the field switches to showing the
-                                        // selection.
-                                        selected.value = customer
-                                        searchQuery.value = ""
-                                        showDropdown.value = false
-                                    }
-                                    .padding(12.dp)
-                            )
+                            rowContent(this, index)
                         }
                     }
                 }
@@ -538,6 +537,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
             onValueChange = { amount.value = it },
             modifier = Modifier.fillMaxWidth(),
             placeholder = {
+                Text("Enter amount")
             },
             singleLine = true,
             shape = RoundedCornerShape(10.dp)
@@ -559,6 +559,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                 .fillMaxWidth()
                 .height(110.dp),
             placeholder = {
+                Text("Enter payment details")
             },
             shape = RoundedCornerShape(10.dp)
         )
