@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
@@ -30,6 +34,7 @@ import java.nio.file.Path
 
 /** Each job of the app, driven through MainActivity against the stub backend from stubs/. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -57,7 +62,7 @@ class MainActivityTest {
             context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
         )
         biometrics.setCanAuthenticate(screenLock)
-        biometrics.setAuthenticatorType(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+        if (screenLock) biometrics.setAuthenticatorType(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -128,7 +133,7 @@ class MainActivityTest {
         login("ravi", "ravi123")
         waitFor("Alice Stores")
         compose.onNodeWithText("Customers: 2", substring = true).assertExists()
-        compose.onNodeWithText("Pending").performClick()
+        compose.onAllNodesWithText("Pending").onFirst().performClick()
         compose.onNodeWithText("Alice Stores").assertDoesNotExist()
         compose.onNodeWithText("Bob Mart").assertExists()
         compose.onNodeWithText("View All").performClick()
@@ -160,7 +165,8 @@ class MainActivityTest {
         compose.onNodeWithText("Enter amount").performTextInput("-5")
         compose.onNodeWithText("Save Receiving").performClick()
         compose.onNodeWithText("Amount cannot be negative.").assertExists()
-        compose.onNodeWithText("-5").performTextInput("")
+        compose.onNodeWithText("-5").performTextClearance()
+        compose.onNodeWithText("Enter amount").performTextInput("150")
         compose.onNodeWithText("Enter payment details").performTextInput("Cheque 12")
         compose.onNodeWithText("Save Receiving").performClick()
         waitFor("Receiving saved successfully.")
@@ -185,7 +191,7 @@ class MainActivityTest {
     fun customerHomeShowsBalancesAndRecentPayments() {
         login("alice", "alice123")
         waitFor("Welcome, Alice Stores")
-        compose.onNodeWithText("₹3000.00").assertExists()
+        compose.onAllNodesWithText("₹3000.00").assertCountEquals(2)
         compose.onNodeWithText("Payment Mode: Cash").assertExists()
         compose.onNodeWithText("Received By: Ravi Kumar").assertExists()
     }
