@@ -18,15 +18,20 @@ internal fun backendRequest(path: String, token: String?, body: JSONObject? = nu
     connection.readTimeout = 15000
     connection.setRequestProperty("Accept", "application/json")
     if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
-    if (body != null) {
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
+    val code: Int
+    val text: String
+    try {
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
+        }
+        code = connection.responseCode
+        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+        text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+    } finally {
+        connection.disconnect()
     }
-    val code = connection.responseCode
-    val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-    val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
-    connection.disconnect()
     // A body that is not JSON becomes the HTTP status, so the screen says what went wrong.
     return try {
         JSONObject(text)

@@ -82,6 +82,7 @@ fun CustomerHomeScreen(
             // The blocking HttpURLConnection work runs on a plain Thread; the suspend block starts
             // that thread and returns without waiting for the result.
             Thread {
+                var connection: HttpURLConnection? = null
                 try {
                     // The token is read from the private DeepLedger preferences under the key
                     // token; a null or blank value ends the load before any request is made.
@@ -99,7 +100,7 @@ fun CustomerHomeScreen(
                     }
 
                     val url = URL("${BackendConfig.baseUrl}v1/recent_receiving.php")
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     // Both limits are 10000 ms; if either is exceeded an exception is thrown, and
                     // the outer catch reports it as a connection error.
@@ -198,6 +199,7 @@ fun CustomerHomeScreen(
                 } catch (e: Exception) {
                     // Any exception thrown before the post, including while opening the connection
                     // or reading the body, is shown as a connection error with its message.
+                    connection?.disconnect()
                     Handler(Looper.getMainLooper()).post {
                         isLoading = false
                         errorMessage = "Connection error: ${e.message}"

@@ -45,6 +45,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A rotation's new instance takes over the unlock that onSaveInstanceState kept.
+        deviceAuthenticated = savedInstanceState?.getBoolean("deviceAuthenticated") == true
 
         enableEdgeToEdge()
 
@@ -241,6 +243,11 @@ class MainActivity : FragmentActivity() {
         if (!isChangingConfigurations) {
             deviceAuthenticated = false
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("deviceAuthenticated", deviceAuthenticated && isChangingConfigurations)
     }
 
 

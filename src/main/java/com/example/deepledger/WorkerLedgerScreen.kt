@@ -91,9 +91,10 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
         // Each call starts its own thread, so repeated taps run requests concurrently and the last
         // result posted is the one shown.
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("${BackendConfig.baseUrl}v2/fos_ledger.php")
-                val connection = (url.openConnection() as HttpURLConnection).apply {
+                connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
                     setRequestProperty("Accept", "application/json")
@@ -173,9 +174,11 @@ fun WorkerLedgerScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                     currentBalance.value = balance
                     totalEntries.value = total
                     entries.value = result
+                    errorMessage.value = ""
                     isLoading.value = false
                 }
             } catch (e: Exception) {
+                connection?.disconnect()
                 Handler(Looper.getMainLooper()).post {
                     errorMessage.value = e.message ?: "Unable to load ledger"
                     isLoading.value = false

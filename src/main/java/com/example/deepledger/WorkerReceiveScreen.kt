@@ -84,7 +84,8 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
     val searchQuery = remember { mutableStateOf("") }
     val amount = remember { mutableStateOf("") }
     val paymentDetails = remember { mutableStateOf("") }
-    // Only read when building the success message, and put back to "Credit" after a save.
+    // Sent as the entry's type and shown in the success message; put back to "Credit" after a
+    // save.
     val depositType = remember { mutableStateOf("Credit") }
     // Set for the whole life of a request; it disables the save button and makes submitReceiving
     // return early.
@@ -116,8 +117,9 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
         // HttpURLConnection blocks, so the request runs on a plain thread and every result is
         // posted back to the main looper.
         Thread {
+            var connection: HttpURLConnection? = null
             try {
-                val connection =
+                connection =
                     URL("${BackendConfig.baseUrl}v2/customers_list.php").openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 15000
@@ -181,6 +183,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                     customersLoading.value = false
                 }
             } catch (e: Exception) {
+                connection?.disconnect()
                 Handler(Looper.getMainLooper()).post {
                     customersError.value = e.message ?: "Unable to load customers."
                     customersLoading.value = false
@@ -247,6 +250,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
         isError.value = false
 
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 // Calendar.MONTH is zero-based, so the +1 turns month index 2 into "03", giving a
                 // zero-padded year-month-day string.
@@ -258,7 +262,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                     calendar.get(Calendar.DAY_OF_MONTH)
                 )
 
-                val connection =
+                connection =
                     URL("${BackendConfig.baseUrl}v2/single_receiving.php").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
@@ -274,7 +278,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
                     put("receiving_date", today)
                     put("dealer_code", customer.code)
                     put("amount", amountValue)
-                    put("type", "Debit")
+                    put("type", depositType.value)
                     put("payment_details", paymentDetails.value.trim())
                 }
 
@@ -347,6 +351,7 @@ fun WorkerReceiveScreen(onBack: () -> Unit) {
             } catch (e: Exception) {
                 // Connection failures, timeouts and stream errors end here; a null exception
                 // message prints as "null" inside the template.
+                connection?.disconnect()
                 Handler(Looper.getMainLooper()).post {
                     isSubmitting.value = false
                     resultMessage.value = "Connection error: ${e.message}"

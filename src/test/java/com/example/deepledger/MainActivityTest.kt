@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -104,6 +105,10 @@ class MainActivityTest {
         compose.onNodeWithText("DeepLedger is locked").assertExists()
         unlock()
         waitFor("Username")
+        scenario!!.recreate()
+        compose.onNodeWithText("Username").assertExists()
+        scenario!!.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("DeepLedger is locked").assertExists()
     }
 
     @Test
@@ -171,6 +176,8 @@ class MainActivityTest {
         compose.onNodeWithText("Save Receiving").performClick()
         waitFor("Receiving saved successfully.")
         compose.onNodeWithText("Customer: Alice Stores (C001)", substring = true).assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("₹ 2850.00")
     }
 
     @Test
@@ -202,7 +209,7 @@ class MainActivityTest {
         waitFor("View Ledger")
         compose.onNodeWithText("View Ledger").performClick()
         waitFor("Invoice 1001")
-        compose.onNodeWithText("+₹5000.00").assertExists()
+        compose.onNodeWithText("-₹5000.00").assertExists()
         compose.onNodeWithContentDescription("Logout").performClick()
         waitFor("Username")
         assertTrue(prefs().all.isEmpty())
