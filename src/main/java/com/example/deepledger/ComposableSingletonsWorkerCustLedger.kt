@@ -10,14 +10,14 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$WorkerCustLedgerKt` {
-    val `lambda$-765438190`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back") }
+internal object ComposableSingletonsWorkerCustLedger {
+    val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back") }
 
-    val `lambda$-1154770359`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh") }
+    val refreshIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh") }
 
     /**
      * Same Refresh icon as the field above, but its content description says Retry, so
      * accessibility services announce a different action.
      */
-    val `lambda$-2008142084`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Retry") }
+    val retryIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Retry") }
 }

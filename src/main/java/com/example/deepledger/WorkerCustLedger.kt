@@ -49,7 +49,7 @@ fun WorkerCustLedger(scannedCode: String, onNavigateToHome: () -> Unit) {
     val loading = remember { mutableStateOf(true) }
     val refreshing = remember { mutableStateOf(false) }
     val ledgerData = remember { mutableStateOf<WorkerCustomerLedgerData?>(null) }
-    val icons = `ComposableSingletons$WorkerCustLedgerKt`
+    val icons = ComposableSingletonsWorkerCustLedger
 
     LaunchedEffect(scannedCode) {
         loadLedgerFirst(context, scannedCode, errorMessage, loading, refreshing, ledgerData)
@@ -64,12 +64,12 @@ fun WorkerCustLedger(scannedCode: String, onNavigateToHome: () -> Unit) {
     val data = ledgerData.value
     Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onNavigateToHome, content = icons.`lambda$-765438190`)
+            IconButton(onClick = onNavigateToHome, content = icons.backIcon)
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(data?.customerName ?: "Customer Ledger", fontWeight = FontWeight.Bold, fontSize = 20.sp)
                 Text(data?.customerCode ?: scannedCode, fontSize = 12.sp, color = Color.Gray)
             }
-            IconButton(onClick = { reload() }, content = icons.`lambda$-1154770359`)
+            IconButton(onClick = { reload() }, content = icons.refreshIcon)
         }
         if (data != null) {
             Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
@@ -85,7 +85,7 @@ fun WorkerCustLedger(scannedCode: String, onNavigateToHome: () -> Unit) {
             loading.value || refreshing.value -> CircularProgressIndicator(modifier = Modifier.padding(24.dp))
             errorMessage.value != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(errorMessage.value.orEmpty(), color = Color.Red, fontSize = 15.sp)
-                IconButton(onClick = { reload() }, content = icons.`lambda$-2008142084`)
+                IconButton(onClick = { reload() }, content = icons.retryIcon)
             }
             data == null || data.ledger.isEmpty() -> Text("No ledger entries found", color = Color.Gray)
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {

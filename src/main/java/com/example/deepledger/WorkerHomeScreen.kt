@@ -63,7 +63,7 @@ fun WorkerHomeScreen(
     val dashboard = remember { mutableStateOf(emptyDashboard) }
     val search = remember { mutableStateOf("") }
     val filter = remember { mutableStateOf("all") }
-    val singletons = `ComposableSingletons$WorkerHomeScreenKt`
+    val singletons = ComposableSingletonsWorkerHomeScreen
 
     LaunchedEffect(Unit) {
         WorkerDashboardLoader(context, errorMessage, loading, refreshing, dashboard)()
@@ -92,17 +92,17 @@ fun WorkerHomeScreen(
         }
         Spacer(Modifier.height(10.dp))
         Row(modifier = Modifier.fillMaxWidth()) {
-            Button(onClick = onNavigateToReceive, modifier = Modifier.weight(1f), content = singletons.`lambda$-1837671333`)
+            Button(onClick = onNavigateToReceive, modifier = Modifier.weight(1f), content = singletons.addReceivingContent)
             Spacer(Modifier.width(8.dp))
-            Button(onClick = onNavigateToLedger, modifier = Modifier.weight(1f), content = singletons.`lambda$-1208765436`)
+            Button(onClick = onNavigateToLedger, modifier = Modifier.weight(1f), content = singletons.myLedgerContent)
         }
         Spacer(Modifier.height(10.dp))
         OutlinedTextField(
             value = search.value,
             onValueChange = { search.value = it },
             modifier = Modifier.fillMaxWidth(),
-            leadingIcon = singletons.`lambda$-1968611794`,
-            placeholder = singletons.`lambda$234825965`,
+            leadingIcon = singletons.searchIcon,
+            placeholder = singletons.searchPlaceholder,
             singleLine = true,
             shape = RoundedCornerShape(10.dp)
         )
@@ -110,19 +110,19 @@ fun WorkerHomeScreen(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The selected filter is a filled button, the other an outlined one.
             if (filter.value == "all") {
-                Button(onClick = { filter.value = "all" }, content = singletons.`lambda$-1874478050`)
+                Button(onClick = { filter.value = "all" }, content = singletons.allSelectedText)
             } else {
-                OutlinedButton(onClick = { filter.value = "all" }, content = singletons.`lambda$477849523`)
+                OutlinedButton(onClick = { filter.value = "all" }, content = singletons.allText)
             }
             Spacer(Modifier.width(8.dp))
             if (filter.value == "pending") {
-                Button(onClick = { filter.value = "pending" }, content = singletons.`lambda$-1009113465`)
+                Button(onClick = { filter.value = "pending" }, content = singletons.pendingSelectedText)
             } else {
-                OutlinedButton(onClick = { filter.value = "pending" }, content = singletons.`lambda$424886492`)
+                OutlinedButton(onClick = { filter.value = "pending" }, content = singletons.pendingText)
             }
             Spacer(Modifier.weight(1f))
             // Clears the search and the filter, so every customer shows again.
-            TextButton(onClick = { search.value = ""; filter.value = "all" }, content = singletons.`lambda$1306803085`)
+            TextButton(onClick = { search.value = ""; filter.value = "all" }, content = singletons.viewAllText)
         }
         Spacer(Modifier.height(8.dp))
         when {
@@ -143,7 +143,7 @@ fun WorkerHomeScreen(
                 Button(onClick = {
                     refreshing.value = true
                     scope.launch { WorkerDashboardReloader(context, errorMessage, loading, refreshing, dashboard)() }
-                }, content = singletons.`lambda$-254459842`)
+                }, content = singletons.retryText)
             }
             shown.isEmpty() -> Text("No customers found", color = Color.Gray, modifier = Modifier.padding(8.dp))
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -151,7 +151,7 @@ fun WorkerHomeScreen(
                 items(count = shown.size, key = { index -> shown[index].code }) { index ->
                     with(rowContent) { invoke(index) }
                 }
-                item(content = singletons.`lambda$-625819695`)
+                item(content = singletons.bottomSpacer)
             }
         }
     }
