@@ -9,32 +9,32 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** Static lambda [WorkerLedgerScreen] */
-internal val `backIcon`: @Composable () -> Unit = {
+/** Fixed content of [WorkerLedgerScreen]. */
+internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, "Back")
 }
 
-/** Static lambda [WorkerLedgerScreen] */
-internal val `logoutIcon`: @Composable () -> Unit = {
+/** Fixed content of [WorkerLedgerScreen]. */
+internal val logoutIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PowerSettingsNew, "Logout")
 }
 
-/** Static lambda [WorkerLedgerScreen] */
-internal val `allEntriesText`: @Composable RowScope.() -> Unit = {
+/** Fixed content of [WorkerLedgerScreen]. */
+internal val allEntriesText: @Composable RowScope.() -> Unit = {
     Text("All Entries")
 }
 
-/** Static lambda [WorkerLedgerScreen] */
-internal val `pendingEntriesText`: @Composable RowScope.() -> Unit = {
+/** Fixed content of [WorkerLedgerScreen]. */
+internal val pendingEntriesText: @Composable RowScope.() -> Unit = {
     Text("Pending Entries")
 }
 
-/** Static lambda [WorkerLedgerScreen] */
-internal val `refreshIcon`: @Composable () -> Unit = {
+/** Fixed content of [WorkerLedgerScreen]. */
+internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Refresh")
 }
 
-/** Static lambda [WorkerLedgerScreen] */
-internal val `retryText`: @Composable RowScope.() -> Unit = {
+/** Fixed content of [WorkerLedgerScreen]. */
+internal val retryText: @Composable RowScope.() -> Unit = {
     Text("Retry")
 }
