@@ -203,8 +203,7 @@ class MainActivity : FragmentActivity() {
         if(deviceAuthenticated || authenticationInProgress) {
             return
         }
-        val context = this
-        val biometricManager =  BiometricManager.from(context)
+        val biometricManager =  BiometricManager.from(this)
 
         // Strong biometrics or the device PIN/pattern/password are accepted
         when (biometricManager.canAuthenticate(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)) {
@@ -222,7 +221,7 @@ class MainActivity : FragmentActivity() {
                 // Without a usable screen lock the app stays on DeviceLockedScreen, and this toast
                 // shows on every onStart.
                 deviceAuthenticated = false
-                Toast.makeText(context, "Please set a screen lock on this device.", Toast.LENGTH_LONG).show()
+                Toast.makeText(this, "Please set a screen lock on this device.", Toast.LENGTH_LONG).show()
             }
         }
     }

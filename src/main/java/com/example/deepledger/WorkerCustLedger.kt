@@ -1,7 +1,7 @@
 /*
  * A customer's ledger as the worker sees it, for the code that the dashboard handed on: the
  * customer's name, code and balance, how many entries the backend returned, and the entries, newest
- * first. loadLedgerFirst runs when the code arrives; refresh and retry run loadLedgerSecond. Both
+ * first. loadLedgerOnOpen runs when the code arrives; refresh and retry run reloadLedger. Both
  * go through loadCustomerLedger, which fetches on a background thread and posts into the states.
  */
 package com.example.deepledger
@@ -52,13 +52,13 @@ fun WorkerCustLedger(scannedCode: String, onNavigateToHome: () -> Unit) {
     val icons = ComposableSingletonsWorkerCustLedger
 
     LaunchedEffect(scannedCode) {
-        loadLedgerFirst(context, scannedCode, errorMessage, loading, refreshing, ledgerData)
+        loadLedgerOnOpen(context, scannedCode, errorMessage, loading, refreshing, ledgerData)
     }
     BackHandler { onNavigateToHome() }
 
     fun reload() {
         refreshing.value = true
-        scope.launch { loadLedgerSecond(context, scannedCode, errorMessage, loading, refreshing, ledgerData) }
+        scope.launch { reloadLedger(context, scannedCode, errorMessage, loading, refreshing, ledgerData) }
     }
 
     val data = ledgerData.value

@@ -1,5 +1,5 @@
 /*
- * Has the same signature and body as loadLedgerFirst, so it also passes the same four state
+ * Has the same signature and body as loadLedgerOnOpen, so it also passes the same four state
  * holders to loadCustomerLedger unchanged.
  */
 package com.example.deepledger
@@ -7,7 +7,7 @@ package com.example.deepledger
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal suspend fun loadLedgerSecond(
+internal suspend fun reloadLedger(
     context: Context,
     customerCode: String,
     errorMessage: MutableState<String?>,

@@ -7,7 +7,7 @@ package com.example.deepledger
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal suspend fun loadLedgerFirst(
+internal suspend fun loadLedgerOnOpen(
     context: Context,
     customerCode: String,
     errorMessage: MutableState<String?>,
